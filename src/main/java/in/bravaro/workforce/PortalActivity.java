@@ -275,7 +275,7 @@ public final class PortalActivity extends Activity {
                 if (trusted(u)) {
                     String probe = "!!document.querySelector('.app-navbar,.vc-brand,.viit-admin-auth,.viit-unified-role-login,.v95-lock-page,.viit-v256-denied')";
                     v.evaluateJavascript(probe, value -> {
-                        if (u.equals(v.getUrl())) toolbar.setVisibility(View.GONE);
+                        if (u.equals(v.getUrl())) toolbar.setVisibility("true".equals(value) ? View.GONE : View.VISIBLE);
                     });
                 }
                 // Flushes cookies to storage after each page so the session is persisted.
