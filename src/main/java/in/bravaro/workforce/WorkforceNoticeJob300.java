@@ -47,7 +47,9 @@ final class WorkforceNoticeJob300 {
                             id.hashCode(), open, PendingIntent.FLAG_IMMUTABLE)).build());
                 }
                 ReadNotices296.add(app, "seen", now);
-            } catch (Exception e) { return; } // the next check tries again
+            } catch (Exception e) {
+                // The next check tries again.
+            }
         }).start();
     }
 }

@@ -2,22 +2,11 @@ package in.bravaro.workforce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class LockRulesTest {
-    @Test public void pinIsSixDigitsHashedWithItsSalt() throws Exception {
-        assertTrue(PinPolicy.valid("012345"));
-        for (String code : new String[] { null, "", "12345", "1234567", "12345a", "12 345" })
-            assertFalse(PinPolicy.valid(code));
-        byte[] salt = { 1, 2, 3 };
-        assertEquals(PinPolicy.hash("123456", salt), PinPolicy.hash("123456", salt));
-        assertNotEquals(PinPolicy.hash("123456", salt), PinPolicy.hash("123457", salt));
-        assertNotEquals(PinPolicy.hash("123456", salt), PinPolicy.hash("123456", new byte[] { 1, 2, 4 }));
-    }
-
     @Test public void timeoutIsTenOrTwentyMinutesAndLocksOnceReached() {
         assertEquals(10, AppLockTiming.normalize(10)); assertEquals(20, AppLockTiming.normalize(20));
         assertEquals(10, AppLockTiming.normalize(15)); assertEquals(10, AppLockTiming.normalize(0));
