@@ -691,11 +691,12 @@ public final class PortalActivity extends Activity {
         if (request == 267 && locationGate != null) locationGate.result();
     }
     @Override protected void onDestroy() {
-        // Only a finishing activity re-locks notices; all handler work, including the refresh
-        // loop, is removed in every case.
+        // Only a finishing activity re-locks notices; the gate dialog is dismissed and all handler
+        // work, including the refresh loop, is removed in every case.
         if (isFinishing()) {
             ReadNotices296.lock(this); publishNoticeState296(true);
         }
+        if (gate != null) gate.dismiss();
         if (locationGate != null) locationGate.cancel(); handler.removeCallbacksAndMessages(null);
         super.onDestroy(); }
 }

@@ -148,7 +148,8 @@ public class PortalActivityTest {
     }
 
     @Test public void firstStartSetsPinAndOpensLogin() {
-        start(launcher());
+        start(launcher()); AlertDialog first = gate();
+        controller.recreate(); attach(); assertFalse(first.isShowing()); // e.g. a rotation
         assertTrue(gate().isShowing()); assertEquals(2, fields().size()); assertFalse(shown());
         assertEquals("Enter matching 6 digits.", enter("12345", "12345").getError().toString());
         assertEquals("Enter matching 6 digits.", enter("123456", "123457").getError().toString());
