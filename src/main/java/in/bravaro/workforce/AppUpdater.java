@@ -28,7 +28,7 @@ final class AppUpdater {
         new Thread(() -> {
             JSONObject offer;
             try { offer = new JSONObject(
-                new String(AssetCache318.fetch(url, null), StandardCharsets.UTF_8)); }
+                new String(AssetCache.fetch(url, null), StandardCharsets.UTF_8)); }
             catch (Exception e) { offer = null; }
             JSONObject found = offer; activity.runOnUiThread(() -> show(found, manual));
         }).start();

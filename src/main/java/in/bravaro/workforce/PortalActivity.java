@@ -84,7 +84,7 @@ public final class PortalActivity extends Activity {
      * Deep link to open after the next unlock, where empty means none; it is kept across
      * recreation under the key "enquiry335".
      */
-    private String enquiryPending335 = "";
+    private String enquiryPending = "";
     /**
      * File chooser callback waiting for request code 31 in onActivityResult; at most one is
      * outstanding, and an older one is answered with null before it is replaced.
@@ -106,10 +106,10 @@ public final class PortalActivity extends Activity {
     private final BiometricAttempt biometricAttempt = new BiometricAttempt();
     private boolean noticePending, chatPending;
     /**
-     * changePinPending300 is set by the Change PIN option; changePinVerified300 becomes true once
+     * changePinPending is set by the Change PIN option; changePinVerified becomes true once
      * the old PIN is accepted, which makes lock() show the setup form.
      */
-    private boolean changePinPending300, changePinVerified300;
+    private boolean changePinPending, changePinVerified;
     /**
      * The preferences hold salt, hash, tries, until, biometric_enabled and lock_minutes. stoppedAt
      * is the elapsed-realtime value at onStop and is 0 while resumed; lastBind is the
@@ -124,7 +124,7 @@ public final class PortalActivity extends Activity {
      */
     private final Runnable refresh = new Runnable() {
         @Override public void run() {
-            bindPush(); WorkforceNoticeJob300.check(PortalActivity.this);
+            bindPush(); WorkforceNoticeJob.check(PortalActivity.this);
             updater.check(false); handler.postDelayed(this, 30_000);
         }
     };
@@ -143,9 +143,9 @@ public final class PortalActivity extends Activity {
         super.onCreate(saved);
         // After recreation the pending link comes from saved state and not from the launch intent
         // again, so a link already opened at unlock is not reopened.
-        enquiryPending335 = saved != null
+        enquiryPending = saved != null
             ? saved.getString("enquiry335", "")
-            : EnquiryLink335.resolve(getIntent(), "admin");
+            : EnquiryLink.resolve(getIntent(), "admin");
         pin = getSharedPreferences("app_pin", MODE_PRIVATE);
         // Kept invisible so portal content never shows before the lock dialog.
         root = new LinearLayout(this); root.setVisibility(View.INVISIBLE);
@@ -210,16 +210,16 @@ public final class PortalActivity extends Activity {
                     // A null payload is dropped here, before the startsWith call below would throw
                     // on it; notice messages are still handled while locked.
                     if (m.getData() == null) return; if ("notice-lock-saved"
-                        .equals(m.getData())) { ReadNotices296.saved(this); return; }
+                        .equals(m.getData())) { ReadNotices.saved(this); return; }
                     if (m.getData().startsWith("notice-read:")) {
                         // substring(12) strips the 12-character "notice-read:" prefix; if the app
                         // is locked, the notice store is re-locked after marking.
-                        ReadNotices296.markJson(this, m.getData().substring(12));
-                        if (locked) ReadNotices296.lock(this); return;
+                        ReadNotices.markJson(this, m.getData().substring(12));
+                        if (locked) ReadNotices.lock(this); return;
                     }
                     if ("notice-read-all".equals(m.getData())) {
-                        ReadNotices296.markNotices(this);
-                        if (locked) ReadNotices296.lock(this); return;
+                        ReadNotices.markNotices(this);
+                        if (locked) ReadNotices.lock(this); return;
                     }
                     // The remaining commands run only when unlocked and resumed, and are posted to
                     // the main-thread handler.
@@ -227,7 +227,7 @@ public final class PortalActivity extends Activity {
                     if ("check-update".equals(m.getData()))
                         handler.post(() -> updater.check(true));
                     if ("app-options".equals(m.getData()))
-                        handler.post(this::appOptions300);
+                        handler.post(this::appOptions);
                     if ("unlock-settings".equals(m.getData()))
                         handler.post(this::unlockSettings); });
         CookieManager.getInstance().setAcceptCookie(true);
@@ -236,7 +236,7 @@ public final class PortalActivity extends Activity {
         // Retry hides the offline view and reloads the last trusted URL.
         offline = PortalUi.offline(this, R.drawable.viit_logo, () -> { offlineVisible(false); web.loadUrl(lastTrusted); });
         root.addView(offline, new LinearLayout.LayoutParams(-1, 0, 1)); offline.setVisibility(View.GONE);
-        DocumentPrint325 print = new DocumentPrint325();
+        DocumentPrint print = new DocumentPrint();
         // A separate print bridge with the same origin checks; print.open gets the same
         // resumed-and-unlocked gate.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
@@ -245,7 +245,7 @@ public final class PortalActivity extends Activity {
                 if (main && trusted(vw.getUrl()) && trusted(origin.toString())
                         && "print-document".equals(m.getData()))
                     print.open(this, web, () -> updateForeground && !locked); });
-        AssetCache318 assets = new AssetCache318(this);
+        AssetCache assets = new AssetCache(this);
         web.setWebViewClient(new WebViewClient() {
             // Every request passes through the asset cache; by the WebView contract, a null return
             // lets the request load from the network.
@@ -283,7 +283,7 @@ public final class PortalActivity extends Activity {
                 bindPush();
                 // On the logout page the notice read state is reset and history is cleared, so
                 // Back cannot return to pages from the ended session.
-                publishNoticeState296(locked); if (trusted(u) && "/logout.php".equals(Uri.parse(u).getPath())) { ReadNotices296.reset(PortalActivity.this); v.clearHistory(); }
+                publishNoticeState(locked); if (trusted(u) && "/logout.php".equals(Uri.parse(u).getPath())) { ReadNotices.reset(PortalActivity.this); v.clearHistory(); }
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
@@ -332,12 +332,12 @@ public final class PortalActivity extends Activity {
      * hook. If the notice store reports pending work, it also asks the page to flush. Nothing runs
      * on untrusted pages.
      */
-    private void publishNoticeState296(boolean hidden) {
+    private void publishNoticeState(boolean hidden) {
         if (web != null && trusted(web.getUrl()))
             web.evaluateJavascript("window.viit296Foreground="
                 + updateForeground + ";if(window.viit296SetLocked)"
                     + "window.viit296SetLocked(" + hidden + ");", null);
-        if (web != null && trusted(web.getUrl()) && ReadNotices296.pending(this))
+        if (web != null && trusted(web.getUrl()) && ReadNotices.pending(this))
             web.evaluateJavascript("if(window.viit296FlushLock)"
                 + "window.viit296FlushLock();", null);
     }
@@ -368,9 +368,9 @@ public final class PortalActivity extends Activity {
      */
     private void lock() { if (updater != null) updater.close();
         if (isFinishing() || isDestroyed() || gate != null) return;
-        ReadNotices296.lock(this); publishNoticeState296(true);
+        ReadNotices.lock(this); publishNoticeState(true);
         locked = true; root.setVisibility(View.INVISIBLE);
-        boolean setup = !pin.contains("hash") || changePinVerified300;
+        boolean setup = !pin.contains("hash") || changePinVerified;
         EditText value = new EditText(this);
         EditText confirm = new EditText(this);
         for (EditText field : new EditText[] { value, confirm }) {
@@ -428,7 +428,7 @@ public final class PortalActivity extends Activity {
             } catch (Exception e) { value.setError("Could not unlock app."); } });
         // Starts biometrics automatically only in unlock mode, outside a PIN change and when
         // enabled; it is posted so the dialog is shown first.
-        if (!setup && !changePinPending300 && pin.getBoolean("biometric_enabled", false) && biometricAvailable())
+        if (!setup && !changePinPending && pin.getBoolean("biometric_enabled", false) && biometricAvailable())
             handler.post(this::startBiometric);
     }
 
@@ -450,15 +450,15 @@ public final class PortalActivity extends Activity {
 
     private void completeUnlock() {
         // During a PIN change the first unlock only verifies the old PIN, then asks for a new one.
-        if (changePinPending300 && !changePinVerified300) {
+        if (changePinPending && !changePinVerified) {
             // The gate is dismissed and nulled so the following lock() does not return early; with
             // verified now true, lock() shows the setup form.
             cancelBiometric();
             if (gate != null) { gate.dismiss(); gate = null; }
-            changePinVerified300 = true; lock(); return;
+            changePinVerified = true; lock(); return;
         }
         // Clearing both flags makes the next lock a normal unlock.
-        changePinPending300 = false; changePinVerified300 = false;
+        changePinPending = false; changePinVerified = false;
         // While paused the unlock is not applied: locked stays true and the gate stays, for
         // onResume to show again.
         if (!updateForeground || isFinishing() || isDestroyed()) return;
@@ -466,7 +466,7 @@ public final class PortalActivity extends Activity {
         pin.edit().remove("tries").remove("until").apply();
         if (gate != null) { gate.dismiss(); gate = null; } locked = false;
         // Deferred links load in order: notices, then chat, then enquiry.
-        root.setVisibility(View.VISIBLE); publishNoticeState296(false); if (noticePending) { noticePending = false; web.loadUrl(HOST + "/admin/notifications-v278.php"); }
+        root.setVisibility(View.VISIBLE); publishNoticeState(false); if (noticePending) { noticePending = false; web.loadUrl(HOST + "/admin/notifications-v278.php"); }
         if (chatPending) { chatPending = false;
             web.loadUrl(HOST + "/admin/mobile-v238/chat.php"); }
         // On API 33 and above notification permission is requested at most once per activity
@@ -476,13 +476,13 @@ public final class PortalActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             permissionAsked = true;
             requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 32); }
-        if (!enquiryPending335.isEmpty()) {
-            String link = enquiryPending335;
-            enquiryPending335 = "";
+        if (!enquiryPending.isEmpty()) {
+            String link = enquiryPending;
+            enquiryPending = "";
             web.loadUrl(link);
         }
         bindPush();
-        WorkforceNoticeJob300.check(this);
+        WorkforceNoticeJob.check(this);
         updater.check(false);
     }
 
@@ -553,7 +553,7 @@ public final class PortalActivity extends Activity {
         }
     }
 
-    private void appOptions300() {
+    private void appOptions() {
         // The item index picks the action: Change PIN marks a pending change and locks, so the old
         // PIN is asked first.
         if (locked || !updateForeground) return;
@@ -563,7 +563,7 @@ public final class PortalActivity extends Activity {
                 if (which == 0) unlockSettings();
                 else if (which == 1) lock();
                 else if (which == 2) {
-                    changePinPending300 = true; changePinVerified300 = false; lock();
+                    changePinPending = true; changePinVerified = false; lock();
                 } else if (which == 3) updater.check(true);
                 else if (which == 4) startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
@@ -606,8 +606,8 @@ public final class PortalActivity extends Activity {
         // An enquiry link forces a lock, and the link opens at the next unlock; the return skips
         // the notice and chat extras of that intent.
         setIntent(intent); String enquiry =
-            EnquiryLink335.resolve(intent, "admin");
-        if (!enquiry.isEmpty()) { enquiryPending335 = enquiry;
+            EnquiryLink.resolve(intent, "admin");
+        if (!enquiry.isEmpty()) { enquiryPending = enquiry;
             handler.post(this::lock); return; }
         // Notice and chat links load at once when unlocked, or are deferred until unlock.
         if (intent.getBooleanExtra("notices", false)) {
@@ -626,12 +626,12 @@ public final class PortalActivity extends Activity {
         if (stoppedAt > 0 && AppLockTiming.shouldLock(stoppedAt,
                 SystemClock.elapsedRealtime(),
                 pin.getInt("lock_minutes", 10))) {
-            ReadNotices296.lock(this); locked = true;
+            ReadNotices.lock(this); locked = true;
         }
         stoppedAt = 0L;
         // When locked, an existing gate is shown again unless a biometric prompt is running;
         // otherwise lock() builds one.
-        if (root != null) { publishNoticeState296(locked); if (locked) {
+        if (root != null) { publishNoticeState(locked); if (locked) {
                 root.setVisibility(View.INVISIBLE); root.post(() -> {
                     if (gate != null && !biometricAttempt.isRunning()) gate.show();
                     else lock(); });
@@ -678,7 +678,7 @@ public final class PortalActivity extends Activity {
                 .parseResult(result, data)); pending = null; } }
     @Override protected void onSaveInstanceState(Bundle out) {
         // Saves the pending enquiry link along with the WebView history that onCreate restores.
-        out.putString("enquiry335", enquiryPending335);
+        out.putString("enquiry335", enquiryPending);
         web.saveState(out);
         super.onSaveInstanceState(out);
     }
@@ -694,7 +694,7 @@ public final class PortalActivity extends Activity {
         // Only a finishing activity re-locks notices; the gate dialog is dismissed and all handler
         // work, including the refresh loop, is removed in every case.
         if (isFinishing()) {
-            ReadNotices296.lock(this); publishNoticeState296(true);
+            ReadNotices.lock(this); publishNoticeState(true);
         }
         if (gate != null) gate.dismiss();
         if (locationGate != null) locationGate.cancel(); handler.removeCallbacksAndMessages(null);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Binds push to the portal session: the session cookie is kept in private preferences, and the
- * notice check (WorkforceNoticeJob300) sends it.
+ * notice check (WorkforceNoticeJob) sends it.
  */
 final class WorkforcePush {
     private WorkforcePush() { }

@@ -228,14 +228,14 @@ public class PortalActivityTest {
     }
 
     @Test public void noticeReadStateAndPendingLockSave() {
-        start(launcher()); post("notice-lock-saved"); assertFalse(ReadNotices296.pending(activity));
-        post("notice-read:[3,4]"); assertEquals(Set.of("3", "4"), ReadNotices296.ids(activity, "read"));
-        assertTrue(ReadNotices296.pending(activity));
-        ReadNotices296.add(activity, "seen", List.of("9")); post("notice-read-all");
-        assertEquals(Set.of("3", "4", "9"), ReadNotices296.ids(activity, "read"));
+        start(launcher()); post("notice-lock-saved"); assertFalse(ReadNotices.pending(activity));
+        post("notice-read:[3,4]"); assertEquals(Set.of("3", "4"), ReadNotices.ids(activity, "read"));
+        assertTrue(ReadNotices.pending(activity));
+        ReadNotices.add(activity, "seen", List.of("9")); post("notice-read-all");
+        assertEquals(Set.of("3", "4", "9"), ReadNotices.ids(activity, "read"));
         enter("123456", "123456");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("viit296FlushLock()"));
-        post("notice-lock-saved"); assertFalse(ReadNotices296.pending(activity));
+        post("notice-lock-saved"); assertFalse(ReadNotices.pending(activity));
     }
 
     @Implements(PrintManager.class)
@@ -293,13 +293,13 @@ public class PortalActivityTest {
         try (PortalStandIn portal = new PortalStandIn(folder.getRoot().toPath())) {
             load(HOST + "/admin/home.php");
             assertEquals("session=7", WorkforcePush.prefs(activity).getString("cookie", null));
-            WorkforceNoticeJob300.check(activity);
+            WorkforceNoticeJob.check(activity);
             await(() -> shadowOf(manager).getAllNotifications().size() == 2);
             for (Notification notice : shadowOf(manager).getAllNotifications())
                 assertEquals("Hi".equals(notice.extras.getString(Notification.EXTRA_TITLE)),
                     shadowOf(notice.contentIntent).getSavedIntent().getBooleanExtra("chat", false));
-            manager.cancelAll(); ReadNotices296.reset(activity); post("notice-read:[7]");
-            WorkforceNoticeJob300.check(activity);
+            manager.cancelAll(); ReadNotices.reset(activity); post("notice-read:[7]");
+            WorkforceNoticeJob.check(activity);
             await(() -> shadowOf(manager).getAllNotifications().size() == 1);
             assertEquals("Hi", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         }
@@ -437,7 +437,7 @@ public class PortalActivityTest {
     @Test public void logoutClearsStateAndRecreationKeepsHistoryAndLink() {
         unlocked(); post("notice-read:[3]"); load(HOST + "/logout.php");
         assertTrue(shadowOf(web).wasClearHistoryCalled());
-        assertEquals(Set.of(), ReadNotices296.ids(activity, "read"));
+        assertEquals(Set.of(), ReadNotices.ids(activity, "read"));
         shadowOf(web).pushEntryToHistory(HOST + "/admin/a.php"); shadowOf(web).pushEntryToHistory(HOST + "/admin/b.php");
         String link = HOST + "/admin/enquiry.php?id=7";
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); idle();

@@ -5,8 +5,8 @@ import android.content.Intent;
 /**
  * An enquiry link is a trusted portal URL under "/" + app + "/" brought by an ACTION_VIEW intent.
  */
-final class EnquiryLink335 {
-    private EnquiryLink335() { }
+final class EnquiryLink {
+    private EnquiryLink() { }
     // Answers the link, or "" when the intent brings none.
     static String resolve(Intent intent, String app) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())

@@ -23,11 +23,11 @@ import java.util.regex.Pattern;
  * Serves the portal's static files from the app's cache folder, fetching each once. The WebView
  * calls intercept off the main thread; a null answer lets it load the request itself.
  */
-final class AssetCache318 {
+final class AssetCache {
     private static final Pattern STATIC =
         Pattern.compile(".*\\.(css|js|png|jpe?g|gif|svg|webp|ico|woff2?|ttf)");
     private final File folder;
-    AssetCache318(Context context) { folder = new File(context.getCacheDir(), "assets318"); }
+    AssetCache(Context context) { folder = new File(context.getCacheDir(), "assets"); }
     /**
      * Reads url from the portal, sending cookie when it is not null; any answer but 200 throws.
      */

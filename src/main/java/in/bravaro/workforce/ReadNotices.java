@@ -14,10 +14,10 @@ import java.util.Set;
  * The notice read state in private preferences: "read" holds the notice ids read, "seen" those the
  * notice check has seen, and "pending" a lock-state save that the page still owes.
  */
-final class ReadNotices296 {
-    private ReadNotices296() { }
+final class ReadNotices {
+    private ReadNotices() { }
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("notices296", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("notices", Context.MODE_PRIVATE);
     }
     static Set<String> ids(Context context, String key) {
         return new HashSet<>(prefs(context).getStringSet(key, new HashSet<>()));

@@ -18,21 +18,21 @@ import java.util.Set;
  * The notice check: with the session that WorkforcePush bound, reads the portal's notice list off
  * the main thread and posts one notification for each notice neither read nor seen before.
  */
-final class WorkforceNoticeJob300 {
-    private WorkforceNoticeJob300() { }
+final class WorkforceNoticeJob {
+    private WorkforceNoticeJob() { }
     static void check(Context context) {
         String cookie = WorkforcePush.prefs(context).getString("cookie", null);
         if (cookie == null || cookie.isEmpty()) return;
         Context app = context.getApplicationContext();
         new Thread(() -> {
             try {
-                JSONArray notices = new JSONArray(new String(AssetCache318.fetch(PortalActivity.HOST
+                JSONArray notices = new JSONArray(new String(AssetCache.fetch(PortalActivity.HOST
                     + "/admin/mobile-v238/notices.php", cookie), StandardCharsets.UTF_8));
                 NotificationManager manager = app.getSystemService(NotificationManager.class);
                 manager.createNotificationChannel(new NotificationChannel("notices",
                     "Portal notices", NotificationManager.IMPORTANCE_DEFAULT));
-                Set<String> read = ReadNotices296.ids(app, "read"),
-                    seen = ReadNotices296.ids(app, "seen"), now = new HashSet<>();
+                Set<String> read = ReadNotices.ids(app, "read"),
+                    seen = ReadNotices.ids(app, "seen"), now = new HashSet<>();
                 for (int i = 0; i < notices.length(); i++) {
                     JSONObject notice = notices.getJSONObject(i); String id = notice.getString("id");
                     now.add(id);
@@ -41,12 +41,12 @@ final class WorkforceNoticeJob300 {
                     Intent open = new Intent(app, PortalActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(notice.optBoolean("chat") ? "chat" : "notices", true);
-                    manager.notify("notice296", id.hashCode(), new Notification.Builder(app, "notices")
+                    manager.notify("notice", id.hashCode(), new Notification.Builder(app, "notices")
                         .setSmallIcon(R.drawable.viit_logo).setContentTitle(notice.optString("title"))
                         .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(app,
                             id.hashCode(), open, PendingIntent.FLAG_IMMUTABLE)).build());
                 }
-                ReadNotices296.add(app, "seen", now);
+                ReadNotices.add(app, "seen", now);
             } catch (Exception e) {
                 // The next check tries again.
             }

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Prints the current portal page through the system print service, named after its title.
  */
-final class DocumentPrint325 {
+final class DocumentPrint {
     void open(Activity activity, WebView web, BooleanSupplier canShow) {
         if (!canShow.getAsBoolean()) return;
         String name = web.getTitle() == null || web.getTitle().isEmpty()
