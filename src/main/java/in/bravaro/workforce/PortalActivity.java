@@ -174,7 +174,7 @@ public final class PortalActivity extends Activity {
         web = new WebView(this); locationGate = new LocationGate(this, web,
             () -> updateForeground && !locked);
         web.getSettings().setGeolocationEnabled(true);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Capitalises the first letter, so "admin" becomes "Admin"; it is used in the user agent
         // and by the updater.
         String portalWord = "admin".substring(0, 1).toUpperCase(Locale.ROOT)
@@ -235,7 +235,7 @@ public final class PortalActivity extends Activity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         // Retry hides the offline view and reloads the last trusted URL.
         offline = PortalUi.offline(this, R.drawable.viit_logo, () -> { offlineVisible(false); web.loadUrl(lastTrusted); });
-        root.addView(offline, new LinearLayout.LayoutParams(-1, 0, 1)); offline.setVisibility(View.GONE);
+        root.addView(offline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); offline.setVisibility(View.GONE);
         DocumentPrint print = new DocumentPrint();
         // A separate print bridge with the same origin checks; print.open gets the same
         // resumed-and-unlocked gate.
@@ -437,14 +437,13 @@ public final class PortalActivity extends Activity {
      * A missing manager or any exception means unavailable.
      */
     private boolean biometricAvailable() {
-        android.hardware.biometrics.BiometricManager manager =
-            getSystemService(android.hardware.biometrics.BiometricManager.class);
+        BiometricManager manager = getSystemService(BiometricManager.class);
         if (manager == null) return false;
         try {
             int status = Build.VERSION.SDK_INT >= 30 ? manager.canAuthenticate(
-                android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 : manager.canAuthenticate();
-            return status == android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS;
+            return status == BiometricManager.BIOMETRIC_SUCCESS;
         } catch (Exception e) { return false; }
     }
 
