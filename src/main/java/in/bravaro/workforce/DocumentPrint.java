@@ -12,8 +12,8 @@ import java.util.function.BooleanSupplier;
 final class DocumentPrint {
     void open(Activity activity, WebView web, BooleanSupplier canShow) {
         if (!canShow.getAsBoolean()) return;
-        String name = web.getTitle() == null || web.getTitle().isEmpty()
-            ? activity.getString(R.string.portal_name) : web.getTitle();
+        String title = web.getTitle();
+        String name = title == null || title.isEmpty() ? activity.getString(R.string.portal_name) : title;
         activity.getSystemService(PrintManager.class).print(name,
             web.createPrintDocumentAdapter(name), null);
     }
